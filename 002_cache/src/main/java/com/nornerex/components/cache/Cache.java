@@ -1,11 +1,12 @@
 package com.nornerex.components.cache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class Cache {
 
-	private Map lookup = new HashMap();
+	private Map lookup = Collections.synchronizedMap(new HashMap());
 
 	public Object get(Object key) {
 		return lookup.get(key);

@@ -44,6 +44,8 @@ public class CacheListener implements AfterReturningAdvice, ApplicationContextAw
 
 	private boolean startTimer = false;
 
+	private Timer timer;
+
 	private ApplicationContext applicationContext;
 
 	private Map<String, CacheLoader> loaderLookup = new HashMap<String, CacheLoader>();
@@ -71,7 +73,7 @@ public class CacheListener implements AfterReturningAdvice, ApplicationContextAw
 	/**
 	 * Called only when the advised method returns normally; a thrown exception queues nothing.
 	 */
-	public void afterReturning(Object returnValue, Method method, Object[] args, Object target) throws Throwable {
+	public synchronized void afterReturning(Object returnValue, Method method, Object[] args, Object target) throws Throwable {
 		String loader = findCacheLoaderKey(target, method);
 		// While a reload runs, triggers are ignored, not queued.
 		if (loader != null && !isLocked()) {
@@ -185,7 +187,7 @@ public class CacheListener implements AfterReturningAdvice, ApplicationContextAw
 	 */
 	private void startLoadTimer() {
 		if (!isStartTimer()) {
-			Timer timer = new Timer();
+			timer = new Timer();
 			// One-shot timer; the batch runs once after the delay.
 			timer.schedule(new LoadTask(this), getDelay());
 			startTimer = true;
@@ -222,12 +224,21 @@ public class CacheListener implements AfterReturningAdvice, ApplicationContextAw
 		 */
 		public void run() {
 			// Locked so that calls made during the reload start no new batch.
-			cacheListener.lock();
-			cacheListener.notifyLoaderQueue();
-			cacheListener.unLock();
-			cancel();
-			// Resetting the flag lets the next trigger schedule a new timer.
-			cacheListener.finishTimer();
+			synchronized (cacheListener) {
+				cacheListener.lock();
+			}
+			try {
+				cacheListener.notifyLoaderQueue();
+			} finally {
+				// Unlocked and reset together, even when a loader throws, so that the next trigger
+				// schedules a new timer.
+				synchronized (cacheListener) {
+					cacheListener.unLock();
+					cancel();
+					cacheListener.timer.cancel();
+					cacheListener.finishTimer();
+				}
+			}
 		}
 
 	}

@@ -2,7 +2,9 @@ package com.nornerex.components.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.framework.autoproxy.BeanNameAutoProxyCreator;
@@ -81,6 +83,30 @@ public class CacheListenerTest {
         dao.save("c");
         Thread.sleep(400);
         assertEquals(3, cache.get("listener-test:loads"), "a later call starts a new reload");
+        context.close();
+    }
+
+    @Test
+    public void aLoaderFailingInAReloadLeavesLaterReloadsRunning() throws Throwable {
+        AtomicInteger reloads = new AtomicInteger();
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.registerBean("failingOnceLoader", CacheLoader.class, () -> builder -> {
+            if (reloads.incrementAndGet() == 1) {
+                throw new IllegalStateException("the first reload fails");
+            }
+        });
+        context.refresh();
+        CacheListener listener = new CacheListener();
+        listener.setLoaders(Collections.singletonMap("failingOnceLoader", Collections.singletonList("*,save")));
+        listener.setDelay(100);
+        listener.setApplicationContext(context);
+        Method save = OrderDao.class.getMethod("save", String.class);
+
+        listener.afterReturning(null, save, new Object[] {"a"}, new OrderDao());
+        Thread.sleep(400);
+        listener.afterReturning(null, save, new Object[] {"b"}, new OrderDao());
+        Thread.sleep(400);
+        assertEquals(2, reloads.get());
         context.close();
     }
 }

@@ -25,6 +25,8 @@ public class RedisDistributedLock implements DistributedLock {
     private static final Logger log = LoggerFactory.getLogger(RedisDistributedLock.class);
     private static final long DEFAULT_TIMEOUT = 60 * 1000;  // 默认阻塞锁超时时间
     private static final long DEFAULT_LOCK_KEEP_ALIVE_TIME = 30 * 1000;  // 默认锁存活时间
+    private static final String RELEASE_SCRIPT =
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end";
 
 
     private StringRedisTemplate stringRedisTemplate;
@@ -32,6 +34,7 @@ public class RedisDistributedLock implements DistributedLock {
     private String lockKey;  // 锁的唯一key
     private long lockKeepAliveTime = DEFAULT_LOCK_KEEP_ALIVE_TIME;  // 锁的存活时间，默认30*1000
     private boolean locked = false;  // 是否已经获得锁
+    private String lockValue;  // the value this lock set on the key
 
     // per key per lock
     private static ConcurrentMap<String, ReentrantLock> lockMap = new ConcurrentHashMap<>();  // 本地加锁
@@ -60,9 +63,16 @@ public class RedisDistributedLock implements DistributedLock {
 
     @Override
     public boolean acquire(long timeout) {
-        // On success the local lock stays held until release(); every false return unlocks it
-        // first.
-        localLock.lock();
+        // On success the local lock stays held until release(); every later false return unlocks
+        // it first. The wait for the local lock is bounded by the same timeout.
+        try {
+            if (!localLock.tryLock(timeout, TimeUnit.MILLISECONDS)) {
+                return false;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
         long threadId = Thread.currentThread().getId();
         long current = System.currentTimeMillis();
         try {
@@ -76,6 +86,7 @@ public class RedisDistributedLock implements DistributedLock {
                     // The key joins the renewal set before success is reported, so the redis entry
                     // keeps being extended past its 30 s expiry while held.
                     keepAlive();
+                    this.lockValue = lockValue;
                     locked = true;
                     log.debug("Key[{}:{}] acquire lock success!", lockKey, lockValue);
                     return true;
@@ -88,6 +99,9 @@ public class RedisDistributedLock implements DistributedLock {
             localLock.unlock();
             return false;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             e.printStackTrace();
             log.warn("Key[{}] acquire lock failed, cause: {}", lockKey, e.getMessage());
             localLock.unlock();
@@ -97,16 +111,20 @@ public class RedisDistributedLock implements DistributedLock {
 
     @Override
     public void release() {
-        // Only an instance that acquired the lock deletes the key and unlocks; calling release() a
-        // second time does nothing.
+        // Only an instance that acquired the lock deletes the key, and only while it still holds
+        // this lock's value, and unlocks; calling release() a second time does nothing.
         if (locked) {
-            stringRedisTemplate.delete(lockKey);
-            // Removing the key from the renewal set stops the keep-alive thread from extending it
-            // again.
-            this.expire();
-            locked = false;
+            try {
+                stringRedisTemplate.execute(new DefaultRedisScript<>(RELEASE_SCRIPT, Long.class),
+                        Collections.singletonList(lockKey), lockValue);
+            } finally {
+                // Removing the key from the renewal set stops the keep-alive thread from extending it
+                // again.
+                this.expire();
+                locked = false;
+                localLock.unlock();
+            }
             log.debug("Key[{}] release lock success!", lockKey);
-            localLock.unlock();
         }
     }
 
@@ -185,26 +203,30 @@ public class RedisDistributedLock implements DistributedLock {
             try {
                 for (; ; ) {
                     if (!lockKeys.isEmpty()) {
-                        log.debug("Keep alive locks running now. Lock-Keys[{}]", lockKeys.toString());
-                        // A key whose expire call fails leaves the set, so it is not renewed again
-                        // unless keepAlive adds it back.
-                        lockKeys.removeIf(key -> {
-                            log.debug("Expiring lock[{}]", key);
-                            boolean success = stringRedisTemplate.expire(key, expireTime, TimeUnit.MILLISECONDS);
-                            if (!success) {
-                                log.debug("Lock[{}] keep alive failed which could be released or not exists.", key);
-                            }
+                        try {
+                            log.debug("Keep alive locks running now. Lock-Keys[{}]", lockKeys.toString());
+                            // A key whose expire call fails leaves the set, so it is not renewed again
+                            // unless keepAlive adds it back.
+                            lockKeys.removeIf(key -> {
+                                log.debug("Expiring lock[{}]", key);
+                                boolean success = Boolean.TRUE.equals(stringRedisTemplate.expire(key, expireTime, TimeUnit.MILLISECONDS));
+                                if (!success) {
+                                    log.debug("Lock[{}] keep alive failed which could be released or not exists.", key);
+                                }
 
-                            // 如果保活失败，说明锁可能已经失效了，则不再需要保活,移除当前key
-                            return !success;
-                        });
+                                // 如果保活失败，说明锁可能已经失效了，则不再需要保活,移除当前key
+                                return !success;
+                            });
+                        } catch (RuntimeException e) {
+                            // A redis error leaves the keys not yet renewed in the set for the next pass.
+                            log.warn("Keep alive locks failed, cause: {}", e.getMessage());
+                        }
                     }
 
                     TimeUnit.MILLISECONDS.sleep(interval);
                 }
             } catch (Exception e) {
-                // Any exception, including an interrupt during sleep, ends the loop and this
-                // thread.
+                // An interrupt during sleep ends the loop and this thread.
                 throw new RuntimeException(e);
             }
         }

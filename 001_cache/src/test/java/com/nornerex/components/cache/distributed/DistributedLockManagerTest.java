@@ -3,6 +3,7 @@ package com.nornerex.components.cache.distributed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornerex.components.cache.factory.JedisConnectionFactoryFactoryTest;
@@ -36,6 +37,10 @@ public class DistributedLockManagerTest {
         redis = new StringRedisTemplate(factory);
         manager = new DistributedLockManager();
         manager.setStringRedisTemplate(redis);
+        // The JVM's one keep-alive thread renews through the template of the first lock taken.
+        DistributedLock first = manager.getLock(KEY);
+        first.acquire();
+        first.release();
     }
 
     @BeforeEach
@@ -62,6 +67,15 @@ public class DistributedLockManagerTest {
         redis.opsForValue().set(KEY, "taken by another client");
         lock.release();
         assertEquals("taken by another client", redis.opsForValue().get(KEY));
+    }
+
+    @Test
+    public void releaseLeavesTheKeyToAClientThatTookItAfterExpiry() {
+        DistributedLock lock = manager.getLock(KEY);
+        assertTrue(lock.acquire());
+        redis.opsForValue().set(KEY, "other");
+        lock.release();
+        assertEquals("other", redis.opsForValue().get(KEY));
     }
 
     @Test
@@ -92,6 +106,43 @@ public class DistributedLockManagerTest {
             first.release();
             String value = second.get(5, TimeUnit.SECONDS);
             assertTrue(value != null && value.endsWith("#" + threadIdOf(other)), "value " + value);
+        } finally {
+            other.shutdown();
+        }
+    }
+
+    @Test
+    public void secondThreadGivesUpWithinItsTimeoutWhileThisJvmHoldsTheKey() throws Exception {
+        DistributedLock first = manager.getLock(KEY);
+        assertTrue(first.acquire());
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            assertFalse(other.submit(() -> manager.getLock(KEY).acquire(300)).get(5, TimeUnit.SECONDS));
+        } finally {
+            first.release();
+            other.shutdown();
+        }
+    }
+
+    @Test
+    public void releaseFailingInRedisStillFreesTheLocalLock() throws Exception {
+        JedisConnectionFactory lostFactory = JedisConnectionFactoryFactoryTest.single();
+        DistributedLockManager lostManager = new DistributedLockManager();
+        lostManager.setStringRedisTemplate(new StringRedisTemplate(lostFactory));
+        DistributedLock lock = lostManager.getLock(KEY);
+        assertTrue(lock.acquire());
+        lostFactory.destroy();
+        assertThrows(IllegalStateException.class, lock::release);
+
+        redis.delete(KEY);  // as its expiry would
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(other.submit(() -> {
+                DistributedLock second = manager.getLock(KEY);
+                boolean acquired = second.acquire(1000);
+                second.release();
+                return acquired;
+            }).get(5, TimeUnit.SECONDS));
         } finally {
             other.shutdown();
         }
