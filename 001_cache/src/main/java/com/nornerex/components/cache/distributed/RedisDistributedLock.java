@@ -25,8 +25,8 @@ public class RedisDistributedLock implements DistributedLock {
     private static final Logger log = LoggerFactory.getLogger(RedisDistributedLock.class);
     private static final long DEFAULT_TIMEOUT = 60 * 1000;  // 默认阻塞锁超时时间
     private static final long DEFAULT_LOCK_KEEP_ALIVE_TIME = 30 * 1000;  // 默认锁存活时间
-    private static final String RELEASE_SCRIPT =
-            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end";
+    private static final DefaultRedisScript<Long> RELEASE_SCRIPT = new DefaultRedisScript<>(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end", Long.class);
 
 
     private StringRedisTemplate stringRedisTemplate;
@@ -115,8 +115,7 @@ public class RedisDistributedLock implements DistributedLock {
         // this lock's value, and unlocks; calling release() a second time does nothing.
         if (locked) {
             try {
-                stringRedisTemplate.execute(new DefaultRedisScript<>(RELEASE_SCRIPT, Long.class),
-                        Collections.singletonList(lockKey), lockValue);
+                stringRedisTemplate.execute(RELEASE_SCRIPT, Collections.singletonList(lockKey), lockValue);
             } finally {
                 // Removing the key from the renewal set stops the keep-alive thread from extending it
                 // again.
