@@ -134,7 +134,7 @@ public class CacheListener implements AfterReturningAdvice, ApplicationContextAw
 		if (loadKey == null || loadKey.length() < 1) {
 			return null;
 		}
-		CacheLoader loader = (CacheLoader) loaderLookup.get(loadKey);
+		CacheLoader loader = loaderLookup.get(loadKey);
 		if (loader == null) {
 			// Each bean is fetched from Spring once and then served from loaderLookup.
 			loader = (CacheLoader) applicationContext.getBean(loadKey);

@@ -29,7 +29,7 @@ public class RedisTemplateCacheEngine implements CacheEngine, InitializingBean {
 
     @Override
     public Serializable get(String key) {
-	return (Serializable) opsForValue().get(key);
+	return opsForValue().get(key);
     }
 
     @Override
