@@ -16,13 +16,13 @@ public class CacheServletListener implements ServletContextListener {
 	
 	private static final String INIT_PARAM_CACHE_BEAN = "cacheBean";
 	
-	public void contextInitialized(ServletContextEvent servletcontextevent) {
-	    ServletContext ctx = servletcontextevent.getServletContext();
+	public void contextInitialized(ServletContextEvent servletContextEvent) {
+	    ServletContext ctx = servletContextEvent.getServletContext();
 	    SERVLET_CONTEXT = ctx;
 	    initLoadCache(ctx);
 	}
 
-	public void contextDestroyed(ServletContextEvent servletcontextevent) {
+	public void contextDestroyed(ServletContextEvent servletContextEvent) {
 	}
 	
 	//创建缓存
