@@ -136,9 +136,9 @@ public class RedisTemplateCacheEngine implements CacheEngine, InitializingBean {
     }
 
     @Override
-    public void fuzzyRemove(String fuzzy) {
-	Set<Serializable> keys = redisTemplate.keys(fuzzy);
-	// fuzzy is a Redis glob pattern such as "user:*"; every matching key is deleted.
+    public void fuzzyRemove(String keyPattern) {
+	Set<Serializable> keys = redisTemplate.keys(keyPattern);
+	// keyPattern is a Redis glob pattern such as "user:*"; every matching key is deleted.
 	redisTemplate.delete(keys);
     }
 
