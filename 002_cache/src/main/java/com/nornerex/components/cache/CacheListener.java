@@ -100,22 +100,22 @@ public class CacheListener implements AfterReturningAdvice, ApplicationContextAw
 		String match = className + SPLIT_FLAG + methodName;
 		Set loaderSet = loaders.keySet();
 		String loader = null;
-		List listeners = null;
+		List patterns = null;
 		for (Iterator iter = loaderSet.iterator(); iter.hasNext();) {
 			loader = (String) iter.next();
-			listeners = (List) loaders.get(loader);
-			if (listeners == null) {
+			patterns = (List) loaders.get(loader);
+			if (patterns == null) {
 				continue;
 			}
-			Iterator it = listeners.iterator();
+			Iterator it = patterns.iterator();
 			while (it.hasNext()) {
-				String str = (String) it.next();
+				String pattern = (String) it.next();
 				// A dot is taken literally and * matches any text, so "com.x.*Dao,save*" matches
 				// "com.x.UserDao,saveAll". The whole string must match.
-				str = str.replaceAll("[.]", "\\.");
-				str = str.replaceAll("[*]", ".*");
+				pattern = pattern.replaceAll("[.]", "\\.");
+				pattern = pattern.replaceAll("[*]", ".*");
 
-				if (match.matches(str)) {
+				if (match.matches(pattern)) {
 					// The first match in map order wins, so one call triggers at most one loader.
 					return loader;
 				}
